@@ -112,7 +112,7 @@ public class PKCS8Utils {
 	 * Decrypts the key with PWD: takes salt and iteration count from the structure, derives the
 	 * key and IV, decrypts, then parses the result as PKCS#8 RSA.
 	 */
-	protected static PrivateKey getPrivateKeyFromKeyFile(byte[] keyFile, String PWD) {
+	public static PrivateKey getPrivateKeyFromKeyFile(byte[] keyFile, String PWD) {
 			
 			if(VarUtils.isEmpty(keyFile)) {
 				throw new MydataException(".key file is empty in extracting private key from .key file.", 101);
