@@ -1,6 +1,7 @@
 package kr.co.zenvotro.mio.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -45,7 +46,7 @@ class ResponseUtilsTest {
 		assertEquals("OK", StatusUtils.getStatus("#03020780"));
 		assertEquals("badSignature", StatusUtils.getStatus("#03050100000002"));
 		assertNull(StatusUtils.getStatus("#03020700"));
-		assertEquals(false, StatusUtils.isOk("badRequest"));
+		assertFalse(StatusUtils.isOk("badRequest"));
 		assertEquals(101, assertThrows(MydataException.class, () -> StatusUtils.isOk(null)).getErrCode());
 	}
 
