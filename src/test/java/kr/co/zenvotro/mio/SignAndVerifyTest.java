@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 import kr.co.zenvotro.mio.utils.ClientUtils;
 import kr.co.zenvotro.mio.utils.VarUtils;
@@ -30,6 +34,16 @@ class SignAndVerifyTest {
 		assertArrayEquals(client.getCertList().get(1).getCert().getEncoded(), ClientUtils.get_certificate_from_cms(signedConsent));
 		assertEquals(MyData.CONSENT_NONCE, ClientUtils.get_consentNonce_from_signdConsentInfo(signedConsent));
 		assertEquals(MyData.UCPID_NONCE, ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(signedPersonInfoReq));
+
+		// A zone that makes the current hour 15, so a 12-hour pattern would show 03.
+		TimeZone earlier = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (39 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24));
+		try {
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ClientUtils.getSigningTime(signedPersonInfoReq)),
+					ClientUtils.getSigningTime_str(signedPersonInfoReq));
+		} finally {
+			TimeZone.setDefault(earlier);
+		}
 	}
 
 	@Test

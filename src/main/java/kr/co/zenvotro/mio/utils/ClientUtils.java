@@ -129,7 +129,6 @@ public class ClientUtils {
             }
         }
 
-        // hh is the 12-hour field with no AM/PM marker, so 13:05 and 01:05 format the same.
         return getDate(time);
     }
 
@@ -177,7 +176,7 @@ public class ClientUtils {
     private static String getDate(Date date)
     {
         // Uses the default time zone of the JVM.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         return format.format(date);
     }
