@@ -196,8 +196,7 @@ public class MydataSignVerifyWrapper {
 			System.out.println("UCPIDRequest  >>> " + Base64.getEncoder().encodeToString(UCPIDRequest));
 			logger.info("request to ucpid server is started.");
 
-			// The response is null on any I/O error, and that null is then passed to
-			// getStatusCode.
+			// Any I/O error with the server ends in the failure below.
 			byte[] bUCPIDResponse = request2UCPID(UCPIDRequest, serverIp, serverPort);
 
 			System.out.println("UCPIDResponse <<< " + Base64.getEncoder().encodeToString(bUCPIDResponse) );
@@ -329,8 +328,9 @@ public class MydataSignVerifyWrapper {
 			}
 
 		} catch (IOException e) {
-			// Errors are only printed; the caller gets null instead of an exception.
+			// Errors are printed, then reported as the failed ucpid request.
 			e.printStackTrace();
+			throw new AuthException("ucpid request fail");
 		}
 
 		finally {

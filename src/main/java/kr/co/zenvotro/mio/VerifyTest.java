@@ -12,6 +12,10 @@ import org.json.JSONObject;
 public class VerifyTest {
 	public static void main(String[] args) throws Exception {
 		JSONObject signResult = SignTest.makeSign();
+		if (signResult == null) {
+			System.out.println("no signing certificate found");
+			return;
+		}
 		
 		String signdata = signResult.getJSONArray("signedDataList").getJSONObject(0).getString("signedPersonInfoReq");
 		

@@ -2,9 +2,11 @@ package kr.co.zenvotro.mio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
@@ -32,6 +34,7 @@ class SignAndVerifyTest {
 		byte[] signedConsent = VarUtils.base64_url_decoding(list.getJSONObject(0).getString("signedConsent"));
 		byte[] signedPersonInfoReq = VarUtils.base64_url_decoding(list.getJSONObject(0).getString("signedPersonInfoReq"));
 		assertArrayEquals(client.getCertList().get(1).getCert().getEncoded(), ClientUtils.get_certificate_from_cms(signedConsent));
+		assertEquals(((X509Certificate) client.getCertList().get(1).getCert()).getSerialNumber(), ClientUtils.get_certSerialNumber_from_cms(signedConsent));
 		assertEquals(MyData.CONSENT_NONCE, ClientUtils.get_consentNonce_from_signdConsentInfo(signedConsent));
 		assertEquals(MyData.UCPID_NONCE, ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(signedPersonInfoReq));
 
@@ -44,6 +47,10 @@ class SignAndVerifyTest {
 		} finally {
 			TimeZone.setDefault(earlier);
 		}
+		// A SEQUENCE cut short inside its first element does not parse.
+		byte[] cut = { 0x30, 0x05, 0x02 };
+		assertNull(ClientUtils.getSigningTime(cut));
+		assertNull(ClientUtils.getSigningTime_str(cut));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ class UcpidAndProcessTest {
 	}
 
 	@Test
-	void ucpidRequestFailsForAnotherCaOrARefusedRequest() {
+	void ucpidRequestFailsForAnotherCaARefusedRequestOrNoServer() throws IOException {
 		String signedPersonInfoReq = signed(0).getString("signedPersonInfoReq");
 		byte[] altered = VarUtils.base64_url_decoding(signedPersonInfoReq);
 		altered[altered.length - 1] ^= 1;
@@ -80,6 +80,17 @@ class UcpidAndProcessTest {
 		assertEquals("ucpid request fail", assertThrows(AuthException.class, () -> ucpid("ZXAACP0001", signedPersonInfoReq)).getMessage());
 		assertEquals("ucpid request fail",
 				assertThrows(AuthException.class, () -> ucpid("ZXAACP0000", VarUtils.base64_url_encoding(altered))).getMessage());
+
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closedPort = free.getLocalPort();
+		}
+		AuthConfiguration.getConfig().setProperty("mio.auth.verify.ucpidserver.port", closedPort);
+		try {
+			assertEquals("ucpid request fail", assertThrows(AuthException.class, () -> ucpid("ZXAACP0000", signedPersonInfoReq)).getMessage());
+		} finally {
+			AuthConfiguration.getConfig().setProperty("mio.auth.verify.ucpidserver.port", ucpidServer.getLocalPort());
+		}
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package kr.co.zenvotro.mio.exception;
 
 /**
  * Codes travel in MydataException.getErrCode(); ClientUtils.get_certSerialNumber_from_cms also
- * returns PARAMETER_EMPTY_IN_FUNCTION as a plain int.
+ * returns PARAMETER_EMPTY_IN_FUNCTION as a serial number value.
  */
 public class ErrorCode {
 

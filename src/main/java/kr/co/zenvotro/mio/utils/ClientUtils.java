@@ -1,6 +1,7 @@
 package kr.co.zenvotro.mio.utils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,26 +26,24 @@ public class ClientUtils {
      * @param cms_data signed data to extract certificate serial number.
      * @return certificate serial number.
      */
-    public static int get_certSerialNumber_from_cms(byte[] cms_data)
+    public static BigInteger get_certSerialNumber_from_cms(byte[] cms_data)
     {
         // Empty input returns the error code as if it were a serial number, so callers cannot tell
         // code 101 from a real serial of 101.
         if(VarUtils.isEmpty(cms_data))
         {
-            return ErrorCode.PARAMETER_EMPTY_IN_FUNCTION;
+            return BigInteger.valueOf(ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
 
         byte[] certificate = get_certificate_from_cms(cms_data);
         if(VarUtils.isEmpty(certificate))
         {
-            return ErrorCode.PARAMETER_EMPTY_IN_FUNCTION;
+            return BigInteger.valueOf(ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
 
         X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
 
-        // intValue keeps only the low 32 bits, so serial numbers longer than four bytes are
-        // truncated.
-        int serialNumber = x509Certificate.getSerialNumber().intValue();
+        BigInteger serialNumber = x509Certificate.getSerialNumber();
 
         return serialNumber;
     }
@@ -106,8 +105,11 @@ public class ClientUtils {
             return null;
         }
 
-        // getSignerInfo may return null, in which case getObjectAt throws a NullPointerException.
+        // getSignerInfo returns null when the data does not parse.
         DERSet signerInfo = getSignerInfo(signed_personInfoReq);
+        if (signerInfo == null) {
+            return null;
+        }
 
         ASN1Sequence seq3 = (ASN1Sequence) signerInfo.getObjectAt(0);
         if (VarUtils.isValidSize(seq3, 3, ErrorMsg)) {
@@ -145,6 +147,9 @@ public class ClientUtils {
         }
 
         DERSet signerInfo = getSignerInfo(signed_personInfoReq);
+        if (signerInfo == null) {
+            return null;
+        }
 
         ASN1Sequence seq3 = (ASN1Sequence) signerInfo.getObjectAt(0);
         if (!VarUtils.isValidSize(seq3, 3, ErrorMsg)) {
@@ -227,6 +232,10 @@ public class ClientUtils {
             // eContent is the encoded OCTET STRING, so it is parsed again here to reach the raw
             // JSON bytes.
             byte[] eContent = getEcontent_From_CMSData(signed_consentInfo);
+            if(VarUtils.isEmpty(eContent))
+            {
+                return null;
+            }
 
             ASN1OctetString octStr = (ASN1OctetString)ASN1OctetString.fromByteArray(eContent);
 

@@ -526,12 +526,12 @@ public class PKCS7Utils {
             // ClassCastException.
             UCPIDResponse = (ASN1Sequence) ASN1Sequence.fromByteArray(bUCPIDResponse);
 
-            if (UCPIDResponse.size() >= 2 && !VarUtils.isEmpty(UCPIDResponse)) {
+            if (UCPIDResponse.size() >= 3 && !VarUtils.isEmpty(UCPIDResponse)) {
 
                 // The third element of the response must be a SEQUENCE. Its second element is an
                 // explicit tag whose contents are the EnvelopedData.
                 ASN1Sequence s1 = (ASN1Sequence) UCPIDResponse.getObjectAt(2);
-                if (s1.size() >= 1 && !VarUtils.isEmpty(s1)) {
+                if (s1.size() >= 2 && !VarUtils.isEmpty(s1)) {
                     ASN1TaggedObject cts = (ASN1TaggedObject) s1.getObjectAt(1);
                     envelopedData = (ASN1Sequence) cts.getObject();
                 }

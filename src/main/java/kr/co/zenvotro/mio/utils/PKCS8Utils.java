@@ -38,9 +38,9 @@ public class PKCS8Utils {
 		
 		if(VarUtils.isValidSize(seq, 1, errorMsg)) {
 			
-			// Reads element index 2, so the sequence needs at least three elements here; a
-			// non-octet-string element fails with ClassCastException.
-			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(2);
+			// Element 1 is the encrypted data; a non-octet-string element fails with
+			// ClassCastException.
+			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(1);
 			
 			if(VarUtils.isEmpty(keyOctetString)){
 				throw new MydataException(errorMsg, 105);

@@ -457,7 +457,7 @@ public class VarUtils {
 		String result = encoded_data;
 		result = result.replace("-", "+");
 		result = result.replace("_", "/");
-		result = result.replace("\\.", "");
+		result = result.replace(".", "");
 		result = result.replace("~", "");
 	
 		return result;

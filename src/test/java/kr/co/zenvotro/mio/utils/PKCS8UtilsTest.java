@@ -63,11 +63,13 @@ class PKCS8UtilsTest {
 		byte[] iv = Arrays.copyOf(sha1.digest(Arrays.copyOfRange(dk, 16, 20)), 16);
 		Cipher seed = Cipher.getInstance("SEED/CBC/PKCS5Padding", new BouncyCastleProvider());
 		seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(dk, 16), "SEED"), new IvParameterSpec(iv));
+		byte[] encrypted = seed.doFinal(pkcs8);
 		byte[] keyFile = new DERSequence(new ASN1Encodable[] {
 				new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.410.200004.1.15"),
 						new DERSequence(new ASN1Encodable[] { new DEROctetString(salt), new ASN1Integer(iterations) }) }),
-				new DEROctetString(seed.doFinal(pkcs8)) }).getEncoded();
+				new DEROctetString(encrypted) }).getEncoded();
 
+		assertArrayEquals(encrypted, PKCS8Utils.getEncryptedData(keyFile));
 		assertArrayEquals(pkcs8, PKCS8Utils.getPrivateKeyFromKeyFile(keyFile, "old-pw").getEncoded());
 
 		// A wrong password fails the padding check (no bytes) or the PKCS#8 parse (null key).
