@@ -196,7 +196,7 @@ public class MydataSignVerifyWrapper {
 			System.out.println("UCPIDRequest  >>> " + Base64.getEncoder().encodeToString(UCPIDRequest));
 			logger.info("request to ucpid server is started.");
 
-			// Any I/O error with the server ends in the failure below.
+			// An I/O error with the server throws the same "ucpid request fail" as below.
 			byte[] bUCPIDResponse = request2UCPID(UCPIDRequest, serverIp, serverPort);
 
 			System.out.println("UCPIDResponse <<< " + Base64.getEncoder().encodeToString(bUCPIDResponse) );
