@@ -16,6 +16,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.security.auth.x500.X500Principal;
 
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -51,7 +52,7 @@ public class PKCS7Utils {
 
         // Empty content is rejected before any attribute is built.
         if (VarUtils.isEmpty(eContent)) {
-            throw new MydataException("ISPReqInfo is empty in making signedAttribute.", 101);
+            throw new MydataException("ISPReqInfo is empty in making signedAttribute.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         ASN1ObjectIdentifier contentTypeOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.3");
         ASN1ObjectIdentifier dataOid = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
@@ -127,7 +128,7 @@ public class PKCS7Utils {
             // makeSignerInfos then rejects it as empty.
             return context;
         } else {
-            throw new MydataException("hashed value is empty in making signedAttribute.", 103);
+            throw new MydataException("hashed value is empty in making signedAttribute.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
         }
     }
 
@@ -172,13 +173,13 @@ public class PKCS7Utils {
         X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
 
         if (VarUtils.isEmpty(privateKey)) {
-            throw new MydataException("private Key is empty in encrypting PersonInfoReq.", 101);
+            throw new MydataException("private Key is empty in encrypting PersonInfoReq.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(data)) {
-            throw new MydataException("PersonInfoReq is empty in encrypting PersonInfoReq.", 101);
+            throw new MydataException("PersonInfoReq is empty in encrypting PersonInfoReq.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(certificate)) {
-            throw new MydataException("certificate is empty in ecrypting PersonInfoReq.", 101);
+            throw new MydataException("certificate is empty in ecrypting PersonInfoReq.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
 
         //   SEQUENCE , signedData
@@ -243,7 +244,7 @@ public class PKCS7Utils {
 
         byte[] result = (byte[]) null;
         if (VarUtils.isEmpty(target)) {
-            throw new MydataException("parameter is empty in Digesting target with SHA256.", 101);
+            throw new MydataException("parameter is empty in Digesting target with SHA256.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         try {
             // If SHA-256 is unavailable, null is returned. The caller turns that into a code 103
@@ -270,10 +271,10 @@ public class PKCS7Utils {
         byte[] result = (byte[]) null;
 
         if (VarUtils.isEmpty(eContent)) {
-            throw new MydataException("eContent is empty in getting Signature.", 101);
+            throw new MydataException("eContent is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(privateKey)) {
-            throw new MydataException("private key is empty in getting Signature.", 101);
+            throw new MydataException("private key is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         try {
             // Every checked failure of initSign, update or sign is printed and results in a null
@@ -303,10 +304,10 @@ public class PKCS7Utils {
 
         byte[] result = (byte[]) null;
         if (VarUtils.isEmpty(data)) {
-            throw new MydataException("data is empty in getting Signature.", 101);
+            throw new MydataException("data is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(privateKey)) {
-            throw new MydataException("private key is empty in getting Signature.", 101);
+            throw new MydataException("private key is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         try {
             Signature sig = Signature.getInstance("SHA256WithRSA");
@@ -409,13 +410,13 @@ public class PKCS7Utils {
     private static ASN1Set makeSignerInfos(ASN1OctetString eContent, X509Certificate certificate, PrivateKey privateKey, int flag) {
 
         if (VarUtils.isEmpty(eContent)) {
-            throw new MydataException("eContent value is empty in making signerInfos.", 101);
+            throw new MydataException("eContent value is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(certificate)) {
-            throw new MydataException("certificate value is empty in making signerInfos.", 101);
+            throw new MydataException("certificate value is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(privateKey)) {
-            throw new MydataException("privateKey is empty in making signerInfos.", 101);
+            throw new MydataException("privateKey is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
 
         ASN1EncodableVector total = new ASN1EncodableVector();    // 전체 SignerInfo가 추가되는 Vector
@@ -455,7 +456,7 @@ public class PKCS7Utils {
         if (flag == 1) {
             byte[] bSignedAttribute = makeSignedAttribute(eContent);
             if (VarUtils.isEmpty(bSignedAttribute)) {
-                throw new MydataException("signedAttribute value is empty in making signerInfos.", 103);
+                throw new MydataException("signedAttribute value is empty in making signerInfos.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
             }
             try {
                 // SignerInfo에 추가될 값
@@ -485,7 +486,7 @@ public class PKCS7Utils {
         // Any flag other than 0 or 1 leaves signature null, so it is rejected here with code 103.
         // So is a signing failure inside getSignature or an IOException above.
         if (VarUtils.isEmpty(signature)) {
-            throw new MydataException("signature is empty in making signerInfos.", 103);
+            throw new MydataException("signature is empty in making signerInfos.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
         }
 
         DEROctetString sigOctets = new DEROctetString(signature);
@@ -538,11 +539,11 @@ public class PKCS7Utils {
 
                 return envelopedData;
             } else {
-                throw new MydataException("your UCPIDReponse's structure is invalid in getting EnvelopedData.", 105);
+                throw new MydataException("your UCPIDReponse's structure is invalid in getting EnvelopedData.", ErrorCode.INVALID_STRUCTURE);
             }
 
         } else {
-            throw new MydataException("UCPIDResponse is empty in getting EnvelopedData.", 101);
+            throw new MydataException("UCPIDResponse is empty in getting EnvelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
     }
 
@@ -556,7 +557,7 @@ public class PKCS7Utils {
 
         ASN1OctetString encSymKey = (ASN1OctetString) null;
         if (VarUtils.isEmpty(envelopedData)) {
-            throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", 101);
+            throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         // Index 1 of the EnvelopedData is read as the RecipientInfos SET.
         if (VarUtils.isValidSize(envelopedData, 1, "your envelopedData's structure is invalid in getting encrpyted Symmetric key.")) {
@@ -584,15 +585,15 @@ public class PKCS7Utils {
         // empty input.
         PrivateKey privateKey = PKCS5Utils.getServerPrivateKey();
         if (VarUtils.isEmpty(envelopedData)) {
-            throw new MydataException("envlopedData is empty in exctracting symmetric key from envelopedData.", 101);
+            throw new MydataException("envlopedData is empty in exctracting symmetric key from envelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isEmpty(privateKey)) {
-            throw new MydataException("private Key is empty in extracting symmetric key from envelopedData", 101);
+            throw new MydataException("private Key is empty in extracting symmetric key from envelopedData", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
 
         ASN1OctetString encSymKey = getEncSymKey(envelopedData);    // Recipient Set에서 encSymKey 가져옴
         if (VarUtils.isEmpty(encSymKey)) {
-            throw new MydataException("encrypted Symmtric Key is empty in extracting symmetric key from envelopedData.", 101);
+            throw new MydataException("encrypted Symmtric Key is empty in extracting symmetric key from envelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         // A null result from decrypt is passed on unchanged. It then reaches the SEED decryption
         // as the key.
@@ -612,7 +613,7 @@ public class PKCS7Utils {
         ASN1Sequence encryptedContentInfo = (ASN1Sequence) null;
 
         if (VarUtils.isEmpty(envelopedData)) {
-            throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", 101);
+            throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isValidSize(envelopedData, 2, "envlopedData's structure is invalid in getting EncryptedContentInfo.")) {
             // Index 2 of the EnvelopedData is the EncryptedContentInfo.
@@ -632,7 +633,7 @@ public class PKCS7Utils {
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContentIV.";
 
         if (VarUtils.isEmpty(envelopedData)) {
-            throw new MydataException("envelopedData is empty in getting EncryptedContentIV.", 101);
+            throw new MydataException("envelopedData is empty in getting EncryptedContentIV.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isValidSize(envelopedData, 2, errorMsg)) {
             ASN1Sequence seq1 = (ASN1Sequence) envelopedData.getObjectAt(2);
@@ -654,7 +655,7 @@ public class PKCS7Utils {
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContent.";
 
         if (VarUtils.isEmpty(envelopedData)) {
-            throw new MydataException("envelopedData is empty in getting EncryptedContent.", 101);
+            throw new MydataException("envelopedData is empty in getting EncryptedContent.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isValidSize(envelopedData, 2, errorMsg)) {
             ASN1Sequence seq1 = (ASN1Sequence) envelopedData.getObjectAt(2);
@@ -683,10 +684,10 @@ public class PKCS7Utils {
         ASN1OctetString ivString = getEncryptedContentIV(envelopedData);
         ASN1TaggedObject encryptedContent = getEncryptedContent(envelopedData);
         if (VarUtils.isEmpty(ivString)) {
-            throw new MydataException("initial Vector is empty in getting ContentPersonInfo.", 103);
+            throw new MydataException("initial Vector is empty in getting ContentPersonInfo.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
         }
         if (VarUtils.isEmpty(encryptedContent)) {
-            throw new MydataException("encryptedContent is empty in getting ContentPersonInfo.", 101);
+            throw new MydataException("encryptedContent is empty in getting ContentPersonInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         // The tagged object is expected to hold a DER OCTET STRING. Other forms cause a
         // ClassCastException.
@@ -696,7 +697,7 @@ public class PKCS7Utils {
         byte[] result = PKCS5Utils.decryptWithSeed(target.getOctets(), symKey, iv, false);
         try {
             if (VarUtils.isEmpty(result)) {
-                throw new MydataException("getting ContentPersonInfo is failed.", 103);
+                throw new MydataException("getting ContentPersonInfo is failed.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
             }
             // The SEED plaintext must be one DER SEQUENCE. If parsing throws IOException, null is
             // returned.
@@ -718,7 +719,7 @@ public class PKCS7Utils {
         String errorMsg = "your UCPIDResponse'structure is invalid in getting PersonInfo.";
 
         if (VarUtils.isEmpty(contentPersonInfo)) {
-            throw new MydataException("contentPersonInfo is empty in getting PersonInfo.", 101);
+            throw new MydataException("contentPersonInfo is empty in getting PersonInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         if (VarUtils.isValidSize(contentPersonInfo, 2, errorMsg)) {
             ASN1Sequence seq1 = (ASN1Sequence) contentPersonInfo.getObjectAt(2);
@@ -726,7 +727,7 @@ public class PKCS7Utils {
                 ASN1TaggedObject tObj = (ASN1TaggedObject) seq1.getObjectAt(1);
                 DEROctetString dStr = (DEROctetString) tObj.getObject();
                 if (VarUtils.isEmpty(dStr)) {
-                    throw new MydataException(errorMsg, 105);
+                    throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
                 }
                 try {
                     // A parse failure prints the stack trace and returns null.

@@ -6,6 +6,7 @@ import java.security.PrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -33,7 +34,7 @@ public class PKCS8Utils {
 		String errorMsg = "your .key file's structure is invalid.";
 		
 		if(VarUtils.isEmpty(seq)) {
-			throw new MydataException("converting byte to sequence is failed.",  102);
+			throw new MydataException("converting byte to sequence is failed.",  ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		}
 		
 		if(VarUtils.isValidSize(seq, 1, errorMsg)) {
@@ -43,7 +44,7 @@ public class PKCS8Utils {
 			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(1);
 			
 			if(VarUtils.isEmpty(keyOctetString)){
-				throw new MydataException(errorMsg, 105);
+				throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 			}
 			
 			encryptedData = keyOctetString.getOctets();
@@ -64,7 +65,7 @@ public class PKCS8Utils {
 		
 		// An empty result from decryption stops here, before KeyFactory is asked to parse it.
 		if(VarUtils.isEmpty(byte_prikey)) {
-			throw new MydataException("privateKey's byte value is empty in converting to PrivateKey Object.", 101);
+			throw new MydataException("privateKey's byte value is empty in converting to PrivateKey Object.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 		
 		PKCS8EncodedKeySpec keySpec=  new PKCS8EncodedKeySpec(byte_prikey);
@@ -92,7 +93,7 @@ public class PKCS8Utils {
 		boolean isOld = false;
 		
 		if(VarUtils.isEmpty(encryptedPrivateKeyInfo)) {
-			throw new MydataException("converting byte to sequence is failed in getting private key from key file.",  102);
+			throw new MydataException("converting byte to sequence is failed in getting private key from key file.",  ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		}
 		
 		if(VarUtils.isValidSize(encryptedPrivateKeyInfo, 0, "your .key file structure is invalid.")){
@@ -115,7 +116,7 @@ public class PKCS8Utils {
 	public static PrivateKey getPrivateKeyFromKeyFile(byte[] keyFile, String PWD) {
 			
 			if(VarUtils.isEmpty(keyFile)) {
-				throw new MydataException(".key file is empty in extracting private key from .key file.", 101);
+				throw new MydataException(".key file is empty in extracting private key from .key file.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 			}
 			
 			DEROctetString encryptedData = null;
@@ -144,15 +145,15 @@ public class PKCS8Utils {
 			}
 							
 			if(VarUtils.isEmpty(salt)){
-				throw new MydataException("salt value is empty in getting privateKey from ecnryptedData.",  101);
+				throw new MydataException("salt value is empty in getting privateKey from ecnryptedData.",  ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 			}
 			
 			if(VarUtils.isEmpty(iterationCount)){
-				throw new MydataException("iterationCount value is empty in getting privateKey from encryptedData.",  101);
+				throw new MydataException("iterationCount value is empty in getting privateKey from encryptedData.",  ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 			}
 			
 			if(VarUtils.isEmpty(encryptedData)){
-				throw new MydataException("encryptedData value is empty in getting privateKey from ecryptedData.",  101);
+				throw new MydataException("encryptedData value is empty in getting privateKey from ecryptedData.",  ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 			}
 			
 			// generate seed, iv from salt and iterationCount

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -116,19 +117,19 @@ public class RequestUtils {
     	ASN1Sequence signedPersonInfoReq =  ASN1Utils.getSequenceFromByte(signed_personInfoReq, "SignedPersonInfoReq");
     	
     	if(VarUtils.isEmpty(ispKmCert)) {
-    		throw new MydataException("kmCert is empty in making ISPReqInfo.", 101);
+    		throw new MydataException("kmCert is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     	}
     	
     	if(VarUtils.isEmpty(signedPersonInfoReq)) {
-    		throw new MydataException("signedPersonInfoReq is empty in making ISPReqInfo.", 101);
+    		throw new MydataException("signedPersonInfoReq is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     	}
     	
     	if(VarUtils.isEmpty(ucpidNonce)) {
-    		throw new MydataException("ucpidNonce is empty in making ISPReqInfo.", 101);
+    		throw new MydataException("ucpidNonce is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     	}
     	
     	if(VarUtils.isEmpty(cpRequestNumber)) {
-    		throw new MydataException("cpRequestNumber is empty in making ISPReqInfo.", 101);
+    		throw new MydataException("cpRequestNumber is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     	}
     	
     	ASN1EncodableVector asn1Vector = new ASN1EncodableVector();

@@ -3,6 +3,7 @@ package kr.co.zenvotro.mio.utils;
 import java.io.IOException;
 import java.math.BigInteger;
 
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 import org.bouncycastle.asn1.ASN1Enumerated;
@@ -54,7 +55,7 @@ public class ResponseUtils {
 			ASN1Sequence UCPIDResponse = (ASN1Sequence) ASN1Sequence.fromByteArray(byte_UCPIDResponse);
 			
 			if(VarUtils.isEmpty(UCPIDResponse)) {
-				throw new MydataException( "error in converting byte array to UCPIDResponse sequence in getting UCPIDStatus.", 102);
+				throw new MydataException( "error in converting byte array to UCPIDResponse sequence in getting UCPIDStatus.", ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 			}
 			
 			// The status sits at index 1, so the response needs at least two elements.
@@ -79,7 +80,7 @@ public class ResponseUtils {
 		DERBitString statusCode = null;
 		
 		if(VarUtils.isEmpty(UCPIDStatus)) {
-			throw new MydataException("UCPIDStatus is empty in getting statusCode from UCPIDStatus", 101);
+			throw new MydataException("UCPIDStatus is empty in getting statusCode from UCPIDStatus", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 		
 		if(VarUtils.isValidSize(UCPIDStatus, 0, "your UCPIDResponse's structure is invalid in getting statusCode from UCPIDStatus sequence.")) {
@@ -436,11 +437,11 @@ public class ResponseUtils {
 				return result;
 			}
 			else {
-				throw new MydataException("your personInfo's structure is invalid in getting "+target+" from UCPDIResponse.", 105);
+				throw new MydataException("your personInfo's structure is invalid in getting "+target+" from UCPDIResponse.", ErrorCode.INVALID_STRUCTURE);
 			}
 		}
 		else {
-			throw new MydataException("persionInfo is empty in getting "+target+" from UCPIDResponse.", 101);
+			throw new MydataException("persionInfo is empty in getting "+target+" from UCPIDResponse.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 	}
 	
@@ -456,11 +457,11 @@ public class ResponseUtils {
 				return result;
 			}
 			else {
-				throw new MydataException("version is not invalid in getting "+target+" from UCPIDResponse.", 106);
+				throw new MydataException("version is not invalid in getting "+target+" from UCPIDResponse.", ErrorCode.NOT_INVALID_VALUE);
 			}
 		}
 		else {
-			throw new MydataException("version is not invalid in getting "+target+" from UCPIDResponse.", 105);
+			throw new MydataException("version is not invalid in getting "+target+" from UCPIDResponse.", ErrorCode.INVALID_STRUCTURE);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package kr.co.zenvotro.mio.utils;
 
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 /**
@@ -40,7 +41,7 @@ public class StatusUtils {
 		// A null or empty status throws MydataException code 101 instead of returning false, so
 		// callers must treat a missing status apart from a failure.
 		if(VarUtils.isEmpty(status)){
-			throw new MydataException("status is empty in getting data from UCPIDResponse.", 101);
+			throw new MydataException("status is empty in getting data from UCPIDResponse.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 		
 		if("OK".equals(status)){

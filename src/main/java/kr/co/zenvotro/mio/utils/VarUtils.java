@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.bind.DatatypeConverter;
 
 import kr.co.zenvotro.mio.AuthConfiguration;
+import kr.co.zenvotro.mio.exception.ErrorCode;
 import kr.co.zenvotro.mio.exception.MydataException;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -106,7 +107,7 @@ public class VarUtils {
 			}
 		} else {
 			throw new MydataException(
-					"path value is empty in getting from properties file.", 104);
+					"path value is empty in getting from properties file.", ErrorCode.EMPTY_VALUE_IN_PROPERTIES);
 		}
 
 		return result;
@@ -292,7 +293,7 @@ public class VarUtils {
 		String password = getDecryptedPassword();
 		
 		if (isEmpty(path)) {
-			throw new MydataException("signPri's path value is empty in properties file.", 104);
+			throw new MydataException("signPri's path value is empty in properties file.", ErrorCode.EMPTY_VALUE_IN_PROPERTIES);
 		}
 		
 		bPrivateKey = getFromFile(path);
@@ -481,7 +482,7 @@ public class VarUtils {
 		if (sequence.size() > size) {
 			result = true;
 		} else {
-			throw new MydataException(errorMsg, 105);
+			throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 		}
 			
 		return result;
@@ -497,7 +498,7 @@ public class VarUtils {
 		if (set.size() > size) {
 			result = true;
 		} else {
-			throw new MydataException(errorMsg, 105);
+			throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 		}
 			
 		return result;
