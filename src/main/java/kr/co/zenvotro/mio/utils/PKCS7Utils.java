@@ -73,7 +73,7 @@ public class PKCS7Utils {
         DERSequence signingTimeAttr = new DERSequence(v2);
 
         ASN1ObjectIdentifier messageDigestOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
-        byte[] hashed = (byte[]) null;
+        byte[] hashed = null;
         // The messageDigest attribute holds the SHA-256 digest of the raw content octets, not of
         // their DER wrapping.
         hashed = PKCS7Utils.msgDigestWithSHA256(eContent.getOctets());
@@ -89,8 +89,8 @@ public class PKCS7Utils {
             v3.add(hashSet);
             DERSequence messageDigestAttr = new DERSequence(v3);
 
-            byte[] context = (byte[]) null;
-            byte[] bTotal = (byte[]) null;
+            byte[] context = null;
+            byte[] bTotal = null;
 
             try {
                 // The attributes are joined in a fixed order: contentType, signingTime,
@@ -167,7 +167,7 @@ public class PKCS7Utils {
      */
     public static DERSequence makeSignedData(PrivateKey privateKey, byte[] data, byte[] certificate, int flag) {
 
-        DEROctetString dataOctets = (DEROctetString) null;
+        DEROctetString dataOctets = null;
         // The certificate is parsed before the emptiness checks below, so a null or empty
         // certificate reaches CertUtils first.
         X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
@@ -195,7 +195,6 @@ public class PKCS7Utils {
         DERSet digestAlgSet = new DERSet(v2);             // DigestAlgorithmIdentifiers
 
         ASN1ObjectIdentifier eContentType = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
-        ASN1OctetString eContentString = (ASN1OctetString) null;
         dataOctets = new DEROctetString(data);
         // eContent is an explicit [0] wrapping the OCTET STRING of the data, which means the
         // content is attached to the SignedData.
@@ -242,7 +241,7 @@ public class PKCS7Utils {
      */
     private static byte[] msgDigestWithSHA256(byte[] target) {
 
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         if (VarUtils.isEmpty(target)) {
             throw new MydataException("parameter is empty in Digesting target with SHA256.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
@@ -268,7 +267,7 @@ public class PKCS7Utils {
      */
     private static byte[] getSignature(ASN1OctetString eContent, PrivateKey privateKey) {
 
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         if (VarUtils.isEmpty(eContent)) {
             throw new MydataException("eContent is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
@@ -302,7 +301,7 @@ public class PKCS7Utils {
      */
     private static byte[] getSignature(byte[] data, PrivateKey privateKey) {
 
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         if (VarUtils.isEmpty(data)) {
             throw new MydataException("data is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
@@ -334,7 +333,7 @@ public class PKCS7Utils {
      */
     private static byte[] decrypt(byte[] target, PrivateKey privateKey) {
 
-        byte[] result = (byte[]) null;
+        byte[] result = null;
         try {
             // "RSA" with no mode or padding leaves the choice to the provider's default
             // transformation. Any decryption failure returns null.
@@ -382,16 +381,16 @@ public class PKCS7Utils {
             // Only C, O, OU and CN are emitted. Any other attribute type adds nothing but still
             // gets a separating comma, which leaves an empty entry in the string.
             if ("2.5.4.6".equals(type)) {
-                sb.append(("C=" + value));
+                sb.append("C=" + value);
             } else if ("2.5.4.10".equals(type)) {
-                sb.append(("O=" + value));
+                sb.append("O=" + value);
             } else if ("2.5.4.11".equals(type)) {
-                sb.append(("OU=" + value));
+                sb.append("OU=" + value);
             } else if ("2.5.4.3".equals(type)) {
-                sb.append(("CN=" + value));
+                sb.append("CN=" + value);
             }
             if (i != 0) {
-                sb.append((","));
+                sb.append(",");
             }
         }
         return sb.toString();
@@ -448,7 +447,7 @@ public class PKCS7Utils {
         sigAlgItems.add(dERNull2);
         DERSequence sigAlgSeq = new DERSequence(sigAlgItems);        // SignatureAlgorithmIdentifier
 
-        byte[] signature = (byte[]) null;
+        byte[] signature = null;
         DERSet derSignedAttribute = null;
         DERTaggedObject signedAttribute = null;    // signerInfo에 추가될 signedAttribute
 
@@ -518,8 +517,8 @@ public class PKCS7Utils {
      */
     protected static ASN1Sequence getEnvelopedData(byte[] bUCPIDResponse) throws IOException {
 
-        ASN1Sequence UCPIDResponse = (ASN1Sequence) null;
-        ASN1Sequence envelopedData = (ASN1Sequence) null;
+        ASN1Sequence UCPIDResponse = null;
+        ASN1Sequence envelopedData = null;
 
         if (!VarUtils.isEmpty(bUCPIDResponse)) {
 
@@ -555,7 +554,7 @@ public class PKCS7Utils {
      */
     private static ASN1OctetString getEncSymKey(ASN1Sequence envelopedData) {
 
-        ASN1OctetString encSymKey = (ASN1OctetString) null;
+        ASN1OctetString encSymKey = null;
         if (VarUtils.isEmpty(envelopedData)) {
             throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
@@ -610,7 +609,7 @@ public class PKCS7Utils {
      */
     private static ASN1Sequence getEncryptedContentInfo(ASN1Sequence envelopedData) {
 
-        ASN1Sequence encryptedContentInfo = (ASN1Sequence) null;
+        ASN1Sequence encryptedContentInfo = null;
 
         if (VarUtils.isEmpty(envelopedData)) {
             throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
@@ -629,7 +628,7 @@ public class PKCS7Utils {
      */
     private static ASN1OctetString getEncryptedContentIV(ASN1Sequence envelopedData) {
 
-        ASN1OctetString iv = (ASN1OctetString) null;
+        ASN1OctetString iv = null;
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContentIV.";
 
         if (VarUtils.isEmpty(envelopedData)) {
@@ -651,7 +650,7 @@ public class PKCS7Utils {
      */
     private static ASN1TaggedObject getEncryptedContent(ASN1Sequence envelopedData) {
 
-        ASN1TaggedObject encryptionContent = (ASN1TaggedObject) null;
+        ASN1TaggedObject encryptionContent = null;
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContent.";
 
         if (VarUtils.isEmpty(envelopedData)) {
@@ -676,7 +675,7 @@ public class PKCS7Utils {
      */
     protected static ASN1Sequence getContentPersonInfo(ASN1Sequence envelopedData) {
 
-        ASN1Sequence contentPersonInfo = (ASN1Sequence) null;
+        ASN1Sequence contentPersonInfo = null;
 
         // The key, IV and ciphertext are all pulled from the same EnvelopedData. The key is
         // decrypted first, so a missing IV is reported only after the RSA decryption has run.
@@ -715,7 +714,7 @@ public class PKCS7Utils {
      */
     protected static ASN1Sequence getPersonInfo(ASN1Sequence contentPersonInfo) {
 
-        ASN1Sequence personInfo = (ASN1Sequence) null;
+        ASN1Sequence personInfo = null;
         String errorMsg = "your UCPIDResponse'structure is invalid in getting PersonInfo.";
 
         if (VarUtils.isEmpty(contentPersonInfo)) {

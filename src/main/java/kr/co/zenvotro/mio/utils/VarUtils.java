@@ -84,7 +84,7 @@ public class VarUtils {
 	 * returned, while an empty path throws MydataException code 104.
 	 */
 	public static byte[] getFromFile(String path) {
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 		FileInputStream fis = null;
 
 		if (!isEmpty(path)) {
@@ -286,7 +286,7 @@ public class VarUtils {
 	 * The password is read before the path is checked. An empty path throws MydataException 104.
 	 */
 	protected static PrivateKey getSignPrivateKey() {
-		byte[] bPrivateKey = (byte[]) null;
+		byte[] bPrivateKey = null;
 		PrivateKey privateKey = null;
 		
 		String path = AuthConfiguration.getConfig().getString("mio.auth.verify.server.signPri");
