@@ -98,10 +98,10 @@ public class MydataSignVerifyWrapper {
 		}
 
 		// extract certificate, nonce and signing time from both CMS
-		byte[] signedPersoInfoReqDecoded = VarUtils.base64_url_decoding(signedPersonInfoReq);
-		byte[] signedPersonInfoReqCert = ClientUtils.get_certificate_from_cms(signedPersoInfoReqDecoded);
-		String ucpidNonceInCms = ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(signedPersoInfoReqDecoded);
-		Date signedPersonInfoReqSigningTime = ClientUtils.getSigningTime(signedPersoInfoReqDecoded);
+		byte[] signedPersonInfoReqDecoded = VarUtils.base64_url_decoding(signedPersonInfoReq);
+		byte[] signedPersonInfoReqCert = ClientUtils.get_certificate_from_cms(signedPersonInfoReqDecoded);
+		String ucpidNonceInCms = ClientUtils.get_ucpidNonce_from_signedPersonInfoReq(signedPersonInfoReqDecoded);
+		Date signedPersonInfoReqSigningTime = ClientUtils.getSigningTime(signedPersonInfoReqDecoded);
 
 		byte[] signedConsentDecoded = VarUtils.base64_url_decoding(signedConsent);
 		byte[] signedConsentCert = ClientUtils.get_certificate_from_cms(signedConsentDecoded);
@@ -134,12 +134,12 @@ public class MydataSignVerifyWrapper {
 		// Only the consent result is kept; the first call is run just for its exception on
 		// failure.
 		this.verifySign(signedPersonInfoReq);
-		SKVerifyResult verityResultSignedConsent = this.verifySign(signedConsent);
+		SKVerifyResult verifyResultSignedConsent = this.verifySign(signedConsent);
 
 		String consentInfo;
 
 		try {
-			consentInfo = new String(verityResultSignedConsent.getDataInfo().bplaintext, "UTF-8");
+			consentInfo = new String(verifyResultSignedConsent.getDataInfo().bplaintext, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new AuthException("failed to get consentInfo in CMS");
 		}
@@ -169,7 +169,7 @@ public class MydataSignVerifyWrapper {
 	public UCPIDResponse processSignedPersonInfoReq(String caCode, String orgCode, String signedPersonInfoReq,
 			String txId) {
 
-		byte[] signedPersoInfoReqDecoded = VarUtils.base64_url_decoding(signedPersonInfoReq);
+		byte[] signedPersonInfoReqDecoded = VarUtils.base64_url_decoding(signedPersonInfoReq);
 
 		String signCertPath = AuthConfiguration.getConfig().getString("mio.auth.verify.server.signCert");
 
@@ -191,7 +191,7 @@ public class MydataSignVerifyWrapper {
 		if ("ZXAACP0000".equals(caCode)) {
 			String serverIp = AuthConfiguration.getConfig().getString("mio.auth.verify.ucpidserver.host", "203.0.113.10");
 			int serverPort = AuthConfiguration.getConfig().getInt("mio.auth.verify.ucpidserver.port", 8098);
-			byte[] UCPIDRequest = RequestUtils.getUCPIDRequest(ucpIdNonce, cpCode, cpRequestNumber, certificate, signedPersoInfoReqDecoded, 1);
+			byte[] UCPIDRequest = RequestUtils.getUCPIDRequest(ucpIdNonce, cpCode, cpRequestNumber, certificate, signedPersonInfoReqDecoded, 1);
 
 			System.out.println("UCPIDRequest  >>> " + Base64.getEncoder().encodeToString(UCPIDRequest));
 			logger.info("request to ucpid server is started.");
@@ -227,7 +227,7 @@ public class MydataSignVerifyWrapper {
 
 	public SKVerifyResult verifySign(String signedData) {
 		String daemonIp = AuthConfiguration.getConfig().getString("mio.auth.verify.skverifyd.host", "127.0.0.1");
-		int deamonPort = AuthConfiguration.getConfig().getInt("mio.auth.verify.skverifyd.port", 7800);
+		int daemonPort = AuthConfiguration.getConfig().getInt("mio.auth.verify.skverifyd.port", 7800);
 		if(signedData ==null){
 			throw new IllegalArgumentException("signedData is null");
 		}else{
@@ -243,7 +243,7 @@ public class MydataSignVerifyWrapper {
 		dataInfo.opcode = 58; // 검증 + 원문 추출
 		dataInfo.signed_data = signedData.getBytes();
 
-		int re = verifyc.verifySignExt(daemonIp, deamonPort, dataInfo, ext);
+		int re = verifyc.verifySignExt(daemonIp, daemonPort, dataInfo, ext);
 
 		// 0 means verified, 1 means the signature failed to verify, anything else is a call
 		// failure; only 0 returns.

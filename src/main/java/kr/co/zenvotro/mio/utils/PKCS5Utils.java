@@ -69,7 +69,7 @@ public class PKCS5Utils {
 	 * PBKDF1 with SHA-1 over password and salt gives a 20-byte DK. With flag 1 the SEED key is
 	 * DK[0..15]; with flag 0 the IV is the first 16 bytes of SHA-1 over DK[16..19].
 	 */
-	protected static byte[] PBDKF1(String PWD, byte[] salt, int iterationCount, int flag) {
+	protected static byte[] PBKDF1(String PWD, byte[] salt, int iterationCount, int flag) {
 		try {
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 			sha1.update(PWD.getBytes(StandardCharsets.UTF_8));

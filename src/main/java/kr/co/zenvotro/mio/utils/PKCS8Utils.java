@@ -159,11 +159,11 @@ public class PKCS8Utils {
 			// generate seed, iv from salt and iterationCount
 			byte[] seed = null;
 			
-			// In the old scheme the seed and IV both come from PBDKF1 with the same salt and
+			// In the old scheme the seed and IV both come from PBKDF1 with the same salt and
 			// count; only the last argument (1 for seed, 0 for IV) differs.
 			if(isOld) {
-				seed = PKCS5Utils.PBDKF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 1);
-				initVector = PKCS5Utils.PBDKF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 0);
+				seed = PKCS5Utils.PBKDF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 1);
+				initVector = PKCS5Utils.PBKDF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 0);
 			}
 			else {
 				seed = PKCS5Utils.getSeed(salt, iterationCount, PWD);

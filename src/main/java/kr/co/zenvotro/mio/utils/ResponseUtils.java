@@ -288,7 +288,7 @@ public class ResponseUtils {
 		return result;
 	}
 	
-	protected static int getNatinoalInfo(ASN1Sequence personInfo) throws IOException {
+	protected static int getNationalInfo(ASN1Sequence personInfo) throws IOException {
 		ASN1Enumerated personInfoNationalInfo = null;
 		
 		int start_idx = 6;
@@ -488,7 +488,7 @@ public class ResponseUtils {
 			String di = getDi(personInfo);
 			String realName = getRealName(personInfo);
 			int gender = getGender(personInfo);
-			int nationalInfo = getNatinoalInfo(personInfo);
+			int nationalInfo = getNationalInfo(personInfo);
 			String birthDate = getBirthDate(personInfo);
 			int ciupdate = getCiUpdate(personInfo, version);
 			String ci = getCi(personInfo, version);

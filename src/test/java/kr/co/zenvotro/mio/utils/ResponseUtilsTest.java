@@ -68,7 +68,7 @@ class ResponseUtilsTest {
 		ASN1Sequence info = personInfo();
 
 		assertNull(ResponseUtils.getRealName(info));
-		assertEquals(111, ResponseUtils.getNatinoalInfo(info));
+		assertEquals(111, ResponseUtils.getNationalInfo(info));
 		assertNull(ResponseUtils.getBirthDate(info));
 		assertEquals(0, ResponseUtils.getCiUpdate(info, 1));
 		assertNull(ResponseUtils.getCi(info, 1));
